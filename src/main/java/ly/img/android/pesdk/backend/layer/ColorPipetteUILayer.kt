@@ -126,8 +126,8 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
             colorPipetteState.unlockPreview()
             canvas.restore()
 
-            canvas.drawCircle(rect.centerX(), rect.centerY(), radiusInDPI * uiDensity, outlineColor)
-            canvas.drawCircle(rect.centerX(), rect.centerY(), ringRadiusInDPI * uiDensity, outlineColor)
+            canvas.drawCircle(rect.centerX(), rect.centerY(), radiusInDPI * uiDensity, outlinePaint)
+            canvas.drawCircle(rect.centerX(), rect.centerY(), ringRadiusInDPI * uiDensity, outlinePaint)
 
             // Crosshair arms start 2 dp from the center and are 3 dp long, leaving the center
             // pixel visible.
@@ -231,27 +231,27 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
     override fun doRespondOnClick(event: TransformedMotionEvent) = false
 
     /**
-     * Is crossfire color black boolean.
+     * Whether the crosshair and outlines are drawn black.
      *
      * @return the boolean
      */
-    private var crossfireColorBlack = false
+    private var crosshairColorBlack = false
     /**
      * Hysteresis: switches to black above 0.7 luminance and back to white only below 0.3, so
      * colors between keep the previous choice and the crosshair does not flicker. Weights are the
      * Rec. 709 luma coefficients.
      */
-    private fun isCrossfireColorBlack() = run {
+    private fun isCrosshairColorBlack() = run {
         val luminance = Math.round(
                 (0.2126f * Color.red(colorPipetteState.color)
                         + 0.7152f * Color.green(colorPipetteState.color)
                         + 0.0722f * Color.blue(colorPipetteState.color))) / 255f
-        if (crossfireColorBlack == false && luminance > 0.7f) {
-            crossfireColorBlack = true
-        } else if (crossfireColorBlack && luminance < 0.3f) {
-            crossfireColorBlack = false
+        if (!crosshairColorBlack && luminance > 0.7f) {
+            crosshairColorBlack = true
+        } else if (crosshairColorBlack && luminance < 0.3f) {
+            crosshairColorBlack = false
         }
-        crossfireColorBlack
+        crosshairColorBlack
     }
 
     /**
@@ -267,7 +267,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
     }
     private val dotPaint: Paint
         get() {
-            val color = when (isCrossfireColorBlack()) {
+            val color = when (isCrosshairColorBlack()) {
                 true -> 0x66_000000L.ColorValue()
                 false -> 0x66_ffffffL.ColorValue()
             }
@@ -281,7 +281,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
      *
      * @return the outline paint obj
      */
-    private val outlineColorObj = Paint().also {
+    private val outlinePaintObj = Paint().also {
         it.style = Paint.Style.STROKE
         it.strokeWidth = 1f * uiDensity
         it.isAntiAlias = true
@@ -289,18 +289,18 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
     }
 
     /**
-     * Gets outline color obj.
+     * Gets outline paint.
      *
-     * @return the outline color obj
+     * @return the outline paint
      */
-    private val outlineColor: Paint
+    private val outlinePaint: Paint
         get() {
-            val color = when (isCrossfireColorBlack()) {
+            val color = when (isCrosshairColorBlack()) {
                 true -> 0x29_000000L.ColorValue()
                 false -> 0x29_ffffffL.ColorValue()
             }
-            outlineColorObj.color = color
-            return outlineColorObj
+            outlinePaintObj.color = color
+            return outlinePaintObj
         }
 
     companion object {
