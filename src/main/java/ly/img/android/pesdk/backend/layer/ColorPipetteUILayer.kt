@@ -71,7 +71,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
         val bottom = radiusInDPI * density
         val rect = MultiRect.obtain(left, top, right, bottom)
         rect.setCenter(colorPipetteState.getPositionX(), colorPipetteState.getPositionY())
-        return rect ?: MultiRect.obtainEmpty()
+        return rect
     }
 
     private val layerSavePaint = Paint().also {
@@ -112,12 +112,10 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
             // the white mask circle was drawn, giving a round preview.
             canvas.saveLayer(rect, layerSavePaint, Canvas.ALL_SAVE_FLAG)
 
-            val maskCenterX = rect.centerX()
-            val maskCenterY = rect.centerY()
             val maskRadius = radiusInDPI * uiDensity
 
             maskPaint.color = Color.WHITE
-            canvas.drawCircle(maskCenterX, maskCenterY, maskRadius, maskPaint)
+            canvas.drawCircle(centerX, centerY, maskRadius, maskPaint)
 
             colorPipetteState.lockPreview()?.let {
                 canvas.drawBitmap(it, null, rect, previewPaint)

@@ -35,8 +35,7 @@ class MultiRect private constructor(private val isPermanent: Boolean) : RectF() 
         @JvmStatic
         fun permanent() = MultiRect(true)
 
-        @JvmStatic
-        fun obtainEmpty(): MultiRect =
+        private fun obtainEmpty(): MultiRect =
                 (synchronized(pool) { pool.removeLastOrNull() } ?: MultiRect(false)).also { it.setEmpty() }
 
         @JvmStatic
