@@ -27,7 +27,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
     private var startPosY = 0f
 
     /**
-     * The Rect.
+     * The rect that [limits] reuses on every read.
      */
     private val limitsRect = MultiRect.permanent()
 
@@ -221,7 +221,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
     }
 
     /**
-     * Do respond on click boolean.
+     * Taps are handled in [onMotionEvent], not as clicks.
      *
      * @param event the event
      * @return the boolean
@@ -230,8 +230,6 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
 
     /**
      * Whether the crosshair and outlines are drawn black.
-     *
-     * @return the boolean
      */
     private var crosshairColorBlack = false
     /**
